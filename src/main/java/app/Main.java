@@ -43,7 +43,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
-import monacofx.MonacoFX;
+import eu.mihosoft.monacofx.MonacoFX;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
