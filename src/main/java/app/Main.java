@@ -394,30 +394,36 @@ public class Main extends Application {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    runLog.getEditor().setCurrentLanguage("plaintext");
-                    runLog.getEditor().getDocument().setText("Installed failed!");
-                    logcatLog.setText(e.getMessage());
+                    // OkHttp calls back on its own thread, so UI updates are handed over through
+                    // Task.runOnUi, as in runCode.
+                    Task.runOnUi(() -> {
+                        runLog.getEditor().setCurrentLanguage("plaintext");
+                        runLog.getEditor().getDocument().setText("Installed failed!");
+                        logcatLog.setText(e.getMessage());
+                    });
                     e.printStackTrace();
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     final JSONObject json = new JSONObject(response.body().string());
-                    StringBuilder logText = new StringBuilder();
-                    if (json.has("log")) {
-                        logText.append(json.getString("log")).append("\n");
-                    }
+                    Task.runOnUi(() -> {
+                        StringBuilder logText = new StringBuilder();
+                        if (json.has("log")) {
+                            logText.append(json.getString("log")).append("\n");
+                        }
 
-                    if (json.has("exception")) {
-                        logText.append(json.getString("exception")).append("\n");
-                        runLog.getEditor().setCurrentLanguage("plaintext");
-                        runLog.getEditor().getDocument().setText("Failed!");
-                    } else {
-                        runLog.getEditor().setCurrentLanguage("plaintext");
-                        runLog.getEditor().getDocument().setText("Install successfully!");
-                    }
+                        if (json.has("exception")) {
+                            logText.append(json.getString("exception")).append("\n");
+                            runLog.getEditor().setCurrentLanguage("plaintext");
+                            runLog.getEditor().getDocument().setText("Failed!");
+                        } else {
+                            runLog.getEditor().setCurrentLanguage("plaintext");
+                            runLog.getEditor().getDocument().setText("Install successfully!");
+                        }
 
-                    logcatLog.setText(logText.toString());
+                        logcatLog.setText(logText.toString());
+                    });
                 }
             });
         } catch (Exception e) {
