@@ -623,6 +623,8 @@ public class Main extends Application {
         result.ifPresent(name -> {
             File newFile = new File(file.getParent(), name);
             file.renameTo(newFile);
+            // The open file is written back under its new name, so the old one does not reappear.
+            if (file.equals(lastFile)) lastFile = newFile;
             // Only this label changes and children keep theirs. Since getFileFromTreeItem rebuilds
             // paths from labels, the children's paths follow the new name.
             selectedItem.setValue(name);
