@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -223,5 +224,258 @@ class MainTest extends FxRobot {
         final List<String> names = new ZipFile(dir.resolve("ext1/plugin.zip").toFile()).getFileHeaders().stream()
                 .map(FileHeader::getFileName).sorted().collect(Collectors.toList());
         assertEquals(List.of("icon.png", "plugin.json", "src/home.js"), names);
+    }
+
+    @Test
+    void openingAScriptShowsItWithItsSavedInputAndEnablesRun() throws Exception {
+        write("ext1/src/test.json", "{\"home.js\":\"a\\nb\"}");
+        launch();
+        final Button run = lookup("#btnRun").queryAs(Button.class);
+        select("ext1", "src", "home.js");
+        assertEquals("function execute() {}", editorText());
+        assertEquals("javascript", editor("#contentPane").getEditor().getCurrentLanguage());
+        assertEquals("a\nb", lookup("#inputView").queryAs(TextArea.class).getText());
+        assertFalse(run.isDisable());
+
+        select("ext1", "plugin.json");
+        assertEquals("json", editor("#contentPane").getEditor().getCurrentLanguage());
+        assertFalse(editor("#contentPane").isDisable());
+        assertTrue(run.isDisable());
+
+        select("ext1", "src");
+        assertEquals("", editorText());
+        assertTrue(editor("#contentPane").isDisable());
+    }
+
+    @Test
+    void ctrlSSavesTheOpenFileAndSelectingAnotherWritesItBack() throws Exception {
+        launch();
+        select("ext1", "src", "home.js");
+        interact(() -> editor("#contentPane").getEditor().getDocument().setText("let saved = 1;"));
+        clickOn(editor("#contentPane")).push(KeyCode.CONTROL, KeyCode.S);
+        waitForRunLog("home.js saved!");
+        assertEquals("let saved = 1;", read("ext1/src/home.js"));
+
+        interact(() -> editor("#contentPane").getEditor().getDocument().setText("let kept = 2;"));
+        select("ext1", "plugin.json");
+        assertEquals("let kept = 2;", read("ext1/src/home.js"));
+    }
+
+    @Test
+    void runSendsTheScriptToThePhoneAndShowsItsResult() throws Exception {
+        phone.enqueue(new MockResponse().setBody("{\"result\":\"{\\\"a\\\":1,\\\"b\\\":2}\",\"log\":\"ran\",\"exception\":\"warn\"}"));
+        launch();
+        select("ext1", "src", "home.js");
+        interact(() -> lookup("#inputView").queryAs(TextArea.class).setText("x\ny\n"));
+        clickOn("#btnRun");
+        waitFor(() -> runLogText().contains("\n    \"a\": 1"));
+        assertTrue(new JSONObject(runLogText()).similar(new JSONObject("{\"a\":1,\"b\":2}")));
+        assertEquals("ran\nwarn\n", logText());
+        assertEquals("x\ny", new JSONObject(read("ext1/src/test.json")).getString("home.js"));
+
+        final RecordedRequest request = phone.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/test", request.getPath());
+        final JSONObject data = data(request);
+        assertEquals("function execute() {}", data.getString("script"));
+        assertEquals(List.of("x", "y"), data.getJSONArray("input").toList());
+        assertEquals("javascript", data.getString("language"));
+        assertEquals("ext1" + File.separator + "src", data.getString("root"));
+        // The phone fetches the scripts back from the Server at "ip" + "/" + "root".
+        try (InputStream in = new URL(data.getString("ip") + "/" + data.getString("root") + "/home.js").openStream()) {
+            assertEquals("function execute() {}", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void runShowsFailedWithoutAResultAndRunFailedWithoutAPhone() throws Exception {
+        phone.enqueue(new MockResponse().setBody("{\"exception\":\"boom\"}"));
+        launch();
+        select("ext1", "src", "home.js");
+        clickOn("#btnRun");
+        waitForRunLog("Failed!");
+        assertEquals("boom\n", logText());
+
+        phone.shutdown();
+        clickOn("#btnRun");
+        waitForRunLog("Run failed!");
+        assertFalse(logText().isEmpty());
+    }
+
+    @Test
+    void installSendsTheExtensionAndShowsThePhonesAnswer() throws Exception {
+        write("ext1/src/other.lua", "x");
+        phone.enqueue(new MockResponse().setBody("{\"log\":\"installed\"}"));
+        launch();
+        menu("ext1", "Install extension");
+        waitForRunLog("Install successfully!");
+        assertEquals("installed\n", logText());
+
+        final RecordedRequest request = phone.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/install", request.getPath());
+        final JSONObject data = data(request);
+        assertEquals("debug-src1", data.getString("id"));
+        assertEquals("One", data.getString("name"));
+        assertEquals("home.js", data.getString("home"));
+        assertTrue(data.getString("icon").startsWith("data:image/*;base64,"));
+        assertEquals("{\"home.js\":\"function execute() {}\"}", data.getString("data"));
+    }
+
+    @Test
+    void installReportsFailuresAndSendsNothingWithoutASource() throws Exception {
+        phone.enqueue(new MockResponse().setBody("{\"log\":\"seen\",\"exception\":\"bad\"}"));
+        launch();
+        menu("ext1", "Install extension");
+        waitForRunLog("Failed!");
+        assertEquals("seen\nbad\n", logText());
+
+        write("ext1/plugin.json", "{\"metadata\":{\"name\":\"One\"},\"script\":{}}");
+        menu("ext1", "Install extension");
+        WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
+        assertEquals(1, phone.getRequestCount());
+
+        write("ext1/plugin.json", "{\"metadata\":{\"source\":\"s\"},\"script\":{}}");
+        phone.shutdown();
+        menu("ext1", "Install extension");
+        waitForRunLog("Installed failed!");
+    }
+
+    @Test
+    void buildRefusesAnExtensionWithoutPluginJsonOrSources() throws Exception {
+        Files.createDirectories(dir.resolve("ext2/src"));
+        write("ext2/plugin.json", "{}");
+        Files.createDirectories(dir.resolve("ext3/src"));
+        write("ext3/src/home.js", "");
+        launch();
+        menu("ext2", "Build extension");
+        waitForRunLog("Source code not found!");
+        assertFalse(Files.exists(dir.resolve("ext2/plugin.zip")));
+        menu("ext3", "Build extension");
+        waitForRunLog("plugin.json not found!");
+        assertFalse(Files.exists(dir.resolve("ext3/plugin.zip")));
+    }
+
+    @Test
+    void newExtensionUnpacksTheTemplateOnceAName() throws Exception {
+        launch();
+        menu(dir.getFileName().toString(), "New extension");
+        answer("mine");
+        waitFor(() -> "mine".equals(tree().getRoot().getChildren().get(0).getValue()));
+        assertEquals("mine", tree().getSelectionModel().getSelectedItem().getValue());
+        assertTrue(Files.isRegularFile(dir.resolve("mine/plugin.json")));
+        assertTrue(Files.isRegularFile(dir.resolve("mine/icon.png")));
+        assertEquals(List.of("home.js"), labels(item("mine", "src")));
+
+        menu("ext1", "New extension");
+        answer("mine");
+        waitForRunLog("Extension exists!");
+    }
+
+    @Test
+    void newScriptCreatesItInSrcAndOpensIt() throws Exception {
+        launch();
+        menu("ext1", "New script");
+        type(KeyCode.ENTER);
+        waitFor(() -> Files.exists(dir.resolve("ext1/src/script.js")));
+        assertEquals("script.js", tree().getSelectionModel().getSelectedItem().getValue());
+        assertTrue(labels(item("ext1", "src")).contains("script.js"));
+        assertFalse(editor("#contentPane").isDisable());
+
+        // Selecting the new script expands src, which passes the selection through null on the
+        // way; Main's listener throws for it and JavaFX reports it and goes on.
+        WaitForAsyncUtils.clearExceptions();
+        menu("script.js", "New script");
+        type(KeyCode.ENTER);
+        waitForRunLog("File exists!");
+    }
+
+    @Test
+    void newScriptMakesAMissingSrcAndFollowsTheLanguage() throws Exception {
+        Files.createDirectories(dir.resolve("ext2"));
+        write("ext2/plugin.json", "{\"metadata\":{\"language\":\"lua\"}}");
+        launch();
+        menu("ext2", "New script");
+        type(KeyCode.ENTER);
+        waitFor(() -> Files.exists(dir.resolve("ext2/src/script.lua")));
+        assertEquals(List.of("script.lua"), labels(item("ext2", "src")));
+    }
+
+    @Test
+    void newFileIsCreatedBesideTheSelectedOne() throws Exception {
+        launch();
+        select("ext1", "plugin.json");
+        menu("plugin.json", "New file");
+        answer("notes.txt");
+        waitFor(() -> Files.exists(dir.resolve("ext1/notes.txt")));
+        final List<String> children = labels(item("ext1"));
+        assertEquals(children.indexOf("plugin.json") + 1, children.indexOf("notes.txt"));
+    }
+
+    @Test
+    void renameChangesTheNameOnDiskAndInTheTree() throws Exception {
+        launch();
+        select("ext1", "src", "home.js");
+        menu("home.js", "Rename script");
+        answer("main.js");
+        waitFor(() -> Files.exists(dir.resolve("ext1/src/main.js")));
+        assertFalse(Files.exists(dir.resolve("ext1/src/home.js")));
+        assertEquals(List.of("main.js"), labels(item("ext1", "src")));
+        select("ext1", "plugin.json");
+        assertEquals(List.of("main.js"), Arrays.asList(dir.resolve("ext1/src").toFile().list()));
+
+        menu("ext1", "Rename extension");
+        answer("renamed");
+        waitFor(() -> Files.exists(dir.resolve("renamed/src/main.js")));
+        assertEquals(List.of("renamed"), labels(tree().getRoot()));
+    }
+
+    @Test
+    void deleteRemovesFilesAndExtensionsFromTreeAndDisk() throws Exception {
+        launch();
+        select("ext1", "plugin.json");
+        menu("plugin.json", "Delete file");
+        waitFor(() -> !Files.exists(dir.resolve("ext1/plugin.json")));
+        assertFalse(labels(item("ext1")).contains("plugin.json"));
+
+        menu("ext1", "Delete extension");
+        waitFor(() -> !Files.exists(dir.resolve("ext1")));
+        assertTrue(tree().getRoot().getChildren().isEmpty());
+    }
+
+    @Test
+    void refreshRebuildsAnExtensionFromDisk() throws Exception {
+        launch();
+        write("ext1/src/added.js", "");
+        write("ext1/readme.txt", "");
+        menu("ext1", "Refresh extension");
+        waitFor(() -> labels(item("ext1")).contains("readme.txt"));
+        assertTrue(labels(item("ext1", "src")).contains("added.js"));
+    }
+
+    @Test
+    void closingRemembersTheSessionForTheNextStart() throws Exception {
+        launch();
+        select("ext1", "src", "home.js");
+        interact(() -> field("#inputIP").setText("http://phone"));
+        close();
+        assertTrue(Files.exists(dir.resolve("history.bak")));
+
+        launch();
+        assertEquals("home.js", tree().getSelectionModel().getSelectedItem().getValue());
+        assertTrue(item("ext1").isExpanded() && item("ext1", "src").isExpanded());
+        assertEquals("function execute() {}", editorText());
+    }
+
+    @Test
+    void restoreSelectsNothingForAPathThatIsGone() throws Exception {
+        write("history.bak", new JSONObject().put("selectItem", String.join(File.separator, dir.getFileName().toString(), "ext1", "gone.js"))
+                .put("phoneIP", "http://phone").put("ext1", new JSONObject().put("expanded", true)).toString());
+        System.setProperty("user.dir", dir.toString());
+        stage = FxToolkit.registerPrimaryStage();
+        FxToolkit.setupApplication(Main.class);
+        waitFor(() -> !tree().getRoot().getChildren().isEmpty());
+        WaitForAsyncUtils.waitForFxEvents();
+        assertNull(tree().getSelectionModel().getSelectedItem());
+        assertTrue(item("ext1").isExpanded());
+        assertEquals("http://phone", field("#inputIP").getText());
     }
 }
