@@ -91,6 +91,10 @@ class MainTest extends FxRobot {
         Platform.setImplicitExit(false);
         FxToolkit.setupApplication(Main.class);
         waitFor(() -> !tree().getRoot().getChildren().isEmpty());
+    }
+
+    private void launchWithPhone() throws Exception {
+        launch();
         interact(() -> field("#inputIP").setText("http://127.0.0.1:" + phone.getPort()));
     }
 
@@ -264,7 +268,7 @@ class MainTest extends FxRobot {
     @Test
     void runSendsTheScriptToThePhoneAndShowsItsResult() throws Exception {
         phone.enqueue(new MockResponse().setBody("{\"result\":\"{\\\"a\\\":1,\\\"b\\\":2}\",\"log\":\"ran\",\"exception\":\"warn\"}"));
-        launch();
+        launchWithPhone();
         select("ext1", "src", "home.js");
         interact(() -> lookup("#inputView").queryAs(TextArea.class).setText("x\ny\n"));
         clickOn("#btnRun");
@@ -289,7 +293,7 @@ class MainTest extends FxRobot {
     @Test
     void runShowsFailedWithoutAResultAndRunFailedWithoutAPhone() throws Exception {
         phone.enqueue(new MockResponse().setBody("{\"exception\":\"boom\"}"));
-        launch();
+        launchWithPhone();
         select("ext1", "src", "home.js");
         clickOn("#btnRun");
         waitForRunLog("Failed!");
@@ -305,7 +309,7 @@ class MainTest extends FxRobot {
     void installSendsTheExtensionAndShowsThePhonesAnswer() throws Exception {
         write("ext1/src/other.lua", "x");
         phone.enqueue(new MockResponse().setBody("{\"log\":\"installed\"}"));
-        launch();
+        launchWithPhone();
         menu("ext1", "Install extension");
         waitForRunLog("Install successfully!");
         assertEquals("installed\n", logText());
@@ -323,7 +327,7 @@ class MainTest extends FxRobot {
     @Test
     void installReportsFailuresAndSendsNothingWithoutASource() throws Exception {
         phone.enqueue(new MockResponse().setBody("{\"log\":\"seen\",\"exception\":\"bad\"}"));
-        launch();
+        launchWithPhone();
         menu("ext1", "Install extension");
         waitForRunLog("Failed!");
         assertEquals("seen\nbad\n", logText());
@@ -463,17 +467,14 @@ class MainTest extends FxRobot {
         assertEquals("home.js", tree().getSelectionModel().getSelectedItem().getValue());
         assertTrue(item("ext1").isExpanded() && item("ext1", "src").isExpanded());
         assertEquals("function execute() {}", editorText());
+        assertEquals("http://phone", field("#inputIP").getText());
     }
 
     @Test
     void restoreSelectsNothingForAPathThatIsGone() throws Exception {
         write("history.bak", new JSONObject().put("selectItem", String.join(File.separator, dir.getFileName().toString(), "ext1", "gone.js"))
                 .put("phoneIP", "http://phone").put("ext1", new JSONObject().put("expanded", true)).toString());
-        System.setProperty("user.dir", dir.toString());
-        stage = FxToolkit.registerPrimaryStage();
-        FxToolkit.setupApplication(Main.class);
-        waitFor(() -> !tree().getRoot().getChildren().isEmpty());
-        WaitForAsyncUtils.waitForFxEvents();
+        launch();
         assertNull(tree().getSelectionModel().getSelectedItem());
         assertTrue(item("ext1").isExpanded());
         assertEquals("http://phone", field("#inputIP").getText());
