@@ -622,7 +622,8 @@ public class Main extends Application {
         Optional<String> result = dialog.showAndWait();
         result.ifPresent(name -> {
             File newFile = new File(file.getParent(), name);
-            file.renameTo(newFile);
+            // A taken name or a failed rename leaves the file and its label as they were.
+            if (newFile.exists() || !file.renameTo(newFile)) return;
             // The open file is written back under its new name, so the old one does not reappear.
             if (file.equals(lastFile)) lastFile = newFile;
             // Only this label changes and children keep theirs. Since getFileFromTreeItem rebuilds

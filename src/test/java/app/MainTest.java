@@ -171,6 +171,9 @@ class MainTest extends FxRobot {
      * Right-clicks the tree cell with that label and picks an entry of its context menu.
      */
     private void menu(String label, String entry) {
+        // Under Xvfb nothing gives the focus back to the window when a dialog closes, and a
+        // context menu of an unfocused window hides at once.
+        interact(stage::requestFocus);
         rightClickOn(label).clickOn(entry);
     }
 
@@ -425,6 +428,18 @@ class MainTest extends FxRobot {
         assertEquals(List.of("main.js"), labels(item("ext1", "src")));
         select("ext1", "plugin.json");
         assertEquals(List.of("main.js"), Arrays.asList(dir.resolve("ext1/src").toFile().list()));
+
+        // A name that is taken is refused, and neither file is lost.
+        select("ext1", "src", "main.js");
+        menu("main.js", "New script");
+        answer("other.js");
+        waitFor(() -> Files.exists(dir.resolve("ext1/src/other.js")));
+        menu("main.js", "Rename script");
+        answer("other.js");
+        WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
+        assertEquals("", read("ext1/src/other.js"));
+        assertEquals("function execute() {}", read("ext1/src/main.js"));
+        assertEquals(List.of("main.js", "other.js"), labels(item("ext1", "src")));
 
         menu("ext1", "Rename extension");
         answer("renamed");
