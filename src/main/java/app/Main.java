@@ -846,6 +846,8 @@ public class Main extends Application {
         editorView.getEditor().getDocument().setText("");
         editorView.setDisable(true);
 
+        if (item == null)
+            return;
         String fileName = item.getValue();
         if (fileName.endsWith(".js") || fileName.endsWith(".json") || fileName.endsWith(".lua")) {
 

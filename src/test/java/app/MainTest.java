@@ -387,9 +387,6 @@ class MainTest extends FxRobot {
         assertTrue(labels(item("ext1", "src")).contains("script.js"));
         assertFalse(editor("#contentPane").isDisable());
 
-        // Selecting the new script expands src, which passes the selection through null on the
-        // way; Main's listener throws for it and JavaFX reports it and goes on.
-        WaitForAsyncUtils.clearExceptions();
         menu("script.js", "New script");
         type(KeyCode.ENTER);
         waitForRunLog("File exists!");
