@@ -516,8 +516,9 @@ public class Main extends Application {
         if (level == 3) {
             root = selectedItem.getParent().getParent().getValue();
             // The default name reuses the selected script's extension: selecting "home.lua"
-            // suggests "script.lua".
-            scriptName = "script" + selectedItem.getValue().substring(selectedItem.getValue().lastIndexOf('.'));
+            // suggests "script.lua", and a name with no dot suggests "script".
+            final int dot = selectedItem.getValue().lastIndexOf('.');
+            scriptName = "script" + (dot < 0 ? "" : selectedItem.getValue().substring(dot));
         } else if (level == 1) {
             root = selectedItem.getValue();
             final File jsonFile = new File(getRootDir() + File.separator + selectedItem.getValue() + File.separator + "plugin.json");
