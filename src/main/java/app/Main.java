@@ -253,7 +253,9 @@ public class Main extends Application {
                     });
                 }
             });
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // A phone address that is not a URL fails here, before any request is sent.
+            onFailed(e);
         }
     }
 
@@ -285,7 +287,7 @@ public class Main extends Application {
         logcatLog.setText(logText.toString());
     }
 
-    private void onFailed(IOException e) {
+    private void onFailed(Exception e) {
         runLog.getEditor().setCurrentLanguage("plaintext");
         runLog.getEditor().getDocument().setText("Run failed!");
         logcatLog.setText(e.getMessage());
@@ -427,6 +429,9 @@ public class Main extends Application {
                 }
             });
         } catch (Exception e) {
+            runLog.getEditor().setCurrentLanguage("plaintext");
+            runLog.getEditor().getDocument().setText("Installed failed!");
+            logcatLog.setText(e.getMessage());
             e.printStackTrace();
         }
     }
