@@ -1100,9 +1100,8 @@ public class Main extends Application {
                     }
 
                     if (currentItem != null) {
-                        final TreeItem<String> crr = currentItem;
-                        projectTreeView.getSelectionModel().select(crr);
-                        projectTreeView.scrollTo(projectTreeView.getRow(crr));
+                        projectTreeView.getSelectionModel().select(currentItem);
+                        projectTreeView.scrollTo(projectTreeView.getRow(currentItem));
                     }
                 }
 
