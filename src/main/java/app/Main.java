@@ -314,47 +314,47 @@ public class Main extends Application {
             if (!jsonFile.exists()) return;
             JSONObject jsonData = new JSONObject(new String(Files.readAllBytes(Paths.get(jsonFile.getAbsolutePath())), "UTF-8"));
 
-            JSONObject response = new JSONObject();
+            JSONObject extensionInfo = new JSONObject();
             final JSONObject metadata = jsonData.optJSONObject("metadata");
 
             // getString throws when metadata has no "source", and a missing "metadata" object
             // makes metadata null. Either way the outer catch ends the install before any request
             // is sent.
-            response.put("id", "debug-" + metadata.getString("source"));
+            extensionInfo.put("id", "debug-" + metadata.getString("source"));
 
-            if (metadata.has("name")) response.put("name", metadata.getString("name"));
-            if (metadata.has("author")) response.put("author", metadata.getString("author"));
-            if (metadata.has("version")) response.put("version", metadata.getInt("version"));
-            if (metadata.has("source")) response.put("source", metadata.getString("source"));
+            if (metadata.has("name")) extensionInfo.put("name", metadata.getString("name"));
+            if (metadata.has("author")) extensionInfo.put("author", metadata.getString("author"));
+            if (metadata.has("version")) extensionInfo.put("version", metadata.getInt("version"));
+            if (metadata.has("source")) extensionInfo.put("source", metadata.getString("source"));
 
             File iconFile = new File(getRootDir() + File.separator + selectedItem.getValue() + File.separator + "icon.png");
             if (iconFile.exists()) {
-                response.put("icon", "data:image/*;base64," + ByteString.of(Files.readAllBytes(Paths.get(iconFile.getAbsolutePath()))).base64());
+                extensionInfo.put("icon", "data:image/*;base64," + ByteString.of(Files.readAllBytes(Paths.get(iconFile.getAbsolutePath()))).base64());
             }
 
-            if (metadata.has("regexp")) response.put("regexp", metadata.getString("regexp"));
-            if (metadata.has("language")) response.put("language", metadata.getString("language"));
-            if (metadata.has("local")) response.put("local", metadata.getString("local"));
-            if (metadata.has("description")) response.put("description", metadata.getString("description"));
-            if (metadata.has("tag")) response.put("tag", metadata.getString("tag"));
-            if (metadata.has("type")) response.put("type", metadata.getString("type"));
-            else response.put("type", "novel");
+            if (metadata.has("regexp")) extensionInfo.put("regexp", metadata.getString("regexp"));
+            if (metadata.has("language")) extensionInfo.put("language", metadata.getString("language"));
+            if (metadata.has("local")) extensionInfo.put("local", metadata.getString("local"));
+            if (metadata.has("description")) extensionInfo.put("description", metadata.getString("description"));
+            if (metadata.has("tag")) extensionInfo.put("tag", metadata.getString("tag"));
+            if (metadata.has("type")) extensionInfo.put("type", metadata.getString("type"));
+            else extensionInfo.put("type", "novel");
 
-            response.put("enabled", true);
-            response.put("debug", true);
+            extensionInfo.put("enabled", true);
+            extensionInfo.put("debug", true);
 
             final JSONObject script = jsonData.optJSONObject("script");
 
-            if (script.has("home")) response.put("home", script.getString("home"));
-            if (script.has("detail")) response.put("detail", script.getString("detail"));
-            if (script.has("page")) response.put("page", script.getString("page"));
-            if (script.has("toc")) response.put("toc", script.getString("toc"));
-            if (script.has("chap")) response.put("chap", script.getString("chap"));
-            if (script.has("search")) response.put("search", script.getString("search"));
-            if (script.has("genre")) response.put("genre", script.getString("genre"));
+            if (script.has("home")) extensionInfo.put("home", script.getString("home"));
+            if (script.has("detail")) extensionInfo.put("detail", script.getString("detail"));
+            if (script.has("page")) extensionInfo.put("page", script.getString("page"));
+            if (script.has("toc")) extensionInfo.put("toc", script.getString("toc"));
+            if (script.has("chap")) extensionInfo.put("chap", script.getString("chap"));
+            if (script.has("search")) extensionInfo.put("search", script.getString("search"));
+            if (script.has("genre")) extensionInfo.put("genre", script.getString("genre"));
 
             // scriptCode maps file name to file text and is sent as a string nested inside
-            // response, not as an object.
+            // extensionInfo, not as an object.
             final JSONObject scriptCode = new JSONObject();
             final File codeDir = new File(getRootDir() + File.separator + selectedItem.getValue() + File.separator + "src");
             final File[] codeFiles = codeDir.listFiles();
@@ -381,10 +381,10 @@ public class Main extends Application {
                 }
             }
 
-            response.put("data", scriptCode.toString());
+            extensionInfo.put("data", scriptCode.toString());
 
             final OkHttpClient client = new OkHttpClient();
-            final String body = ByteString.of(response.toString().getBytes("UTF-8")).base64();
+            final String body = ByteString.of(extensionInfo.toString().getBytes("UTF-8")).base64();
             runLog.getEditor().setCurrentLanguage("plaintext");
             runLog.getEditor().getDocument().setText("Install...");
             logcatLog.clear();
