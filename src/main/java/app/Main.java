@@ -217,7 +217,7 @@ public class Main extends Application {
             // Each input line becomes one array element.
             final String[] inputs = inputField.getText().trim().split("\n");
             final JSONArray input = new JSONArray();
-            for (String i: inputs) input.put(i);
+            for (String line: inputs) input.put(line);
             // Any file not ending in .js is sent as lua.
             data.put("language", selectedItem.getValue().endsWith(".js") ? "javascript" : "lua");
             data.put("ip", ip);
@@ -1027,13 +1027,13 @@ public class Main extends Application {
                 if (extensionFiles != null) {
                     for (File f: extensionFiles) {
                         if (f.isDirectory()) {
-                            TreeItem<String> srcItem = new TreeItem<>(f.getName(), new ImageView(getImageFromFile(f)));
-                            final File[] srcFile = f.listFiles();
+                            TreeItem<String> folderItem = new TreeItem<>(f.getName(), new ImageView(getImageFromFile(f)));
+                            final File[] subFiles = f.listFiles();
 
-                            for (File s: (srcFile != null ? srcFile: new File[0])) {
-                                srcItem.getChildren().add(new TreeItem<>(s.getName(), new ImageView(getImageFromFile(s))));
+                            for (File subFile: (subFiles != null ? subFiles: new File[0])) {
+                                folderItem.getChildren().add(new TreeItem<>(subFile.getName(), new ImageView(getImageFromFile(subFile))));
                             }
-                            extensionItem.getChildren().add(srcItem);
+                            extensionItem.getChildren().add(folderItem);
                         } else {
                             extensionItem.getChildren().add(new TreeItem<>(f.getName(), new ImageView(getImageFromFile(f))));
                         }
